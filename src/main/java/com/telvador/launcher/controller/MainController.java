@@ -13,6 +13,7 @@ import com.telvador.launcher.services.Os;
 import java.io.IOException;
 
 import javafx.application.HostServices;
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -204,9 +205,9 @@ public class MainController {
      * @param newText content to set to text field.
      */
     public void setProgressText(String newText) {
-        // JavaFX nodes must be changed on the FX thread, so a caller on another thread has to go
-        // through Platform.runLater.
-        progressText.setText(newText);
+        // JavaFX nodes must be changed on the FX thread, and the Updater calls this from its own
+        // threads, so the change goes through Platform.runLater.
+        Platform.runLater(() -> progressText.setText(newText));
     }
 
     /**

@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,6 +39,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import javafx.application.Platform;
+
 /*------------------------------------------------------------------------------------+
 
   |  Class game file updater.                                                           |
@@ -48,7 +49,8 @@ import org.xml.sax.SAXException;
 public class Updater implements Runnable {
     /**
      * Base address for both the manifest and every file; file URLs append the entry's directory
-     * and file name with no separator inserted.
+     * and file name with no separator inserted. The system property launcher.updateServer points
+     * it at another server.
      */
     private final String m_sServerUrl;
     private Document m_fManifest;
@@ -62,7 +64,7 @@ public class Updater implements Runnable {
     private int m_iCurentFile;
 
     public Updater(final String installPath, final Main main, final MainController mainController) {
-        m_sServerUrl = "https://updater.launcher.example/";
+        m_sServerUrl = System.getProperty("launcher.updateServer", "https://updater.launcher.example/");
         m_sInstallationPath = installPath;
         m_oMain = main;
         m_oMainController = mainController;
@@ -205,14 +207,14 @@ public class Updater implements Runnable {
     }
 
     /**
-     * Files.delete throws DirectoryNotEmptyException if Cache is a non-empty directory, and that
-     * exception reaches run, which then skips the macOS step and re-enabling play.
+     * Removes Cache with everything in it; a failure reaches run, which then skips the macOS step
+     * and re-enabling play.
      */
     private void cleanCache() throws IOException {
         final File target = new File(getInstallationPath() + "Cache");
 
         if (target.exists()) {
-            Files.delete(target.toPath());
+            Files.delete(target);
         }
     }
 
@@ -296,14 +298,14 @@ public class Updater implements Runnable {
     public void run() {
         // Play stays disabled unless updateFiles succeeds and cleanCache does not throw; the
         // finally block clears the flags and the progress text in every outcome.
-        m_oMainController.disablePlayButton(true);
+        Platform.runLater(() -> m_oMainController.disablePlayButton(true));
         try {
             if (updateFiles()) {
                 cleanCache();
                 if (Os.isMac()) {
                     addExec();
                 }
-                m_oMainController.disablePlayButton(false);
+                Platform.runLater(() -> m_oMainController.disablePlayButton(false));
             }
         } catch (final IOException e) {
             e.printStackTrace();

@@ -6,6 +6,8 @@ package com.telvador.launcher;
 
 import com.telvador.launcher.services.Updater;
 
+import host.MacHost;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -27,6 +29,7 @@ import javafx.stage.Window;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,6 +42,7 @@ public abstract class LauncherTest {
     protected static final Path SERVED = Path.of("stubs/server/files");
     protected static final String TITLE = "Launcher Terre d'Ysera 3.3.5";
     protected static Preferences preferences;
+    private static Server server;
 
     @BeforeAll
     static void startToolkit() throws Exception {
@@ -54,11 +58,33 @@ public abstract class LauncherTest {
     /**
      * Serves the stand-in game folder on a free port and points the Updater at it.
      */
-    protected static Server serveGame() throws Exception {
-        Server server = UpdateServer.start(SERVED, 0);
+    protected static void serveGame() throws Exception {
+        server = UpdateServer.start(SERVED, 0);
         int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
         System.setProperty("launcher.updateServer", "http://localhost:" + port + "/");
-        return server;
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /**
+     * Stores the folder and starts the real Main as the macOS host stand-in does.
+     */
+    protected static Stage startOnMac(Path installPath) throws Exception {
+        preferences.put("installPath", installPath.toString());
+        Platform.runLater(() -> {
+            try {
+                new MacHost().start(new Stage());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return waitForStage(TITLE);
     }
 
     @BeforeEach

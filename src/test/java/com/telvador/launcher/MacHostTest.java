@@ -4,16 +4,11 @@
  */
 package com.telvador.launcher;
 
-import host.MacHost;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javafx.application.Platform;
 import javafx.stage.Stage;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,35 +18,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MacHostTest extends LauncherTest {
-    private static Server server;
     @TempDir
     Path folder;
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = serveGame();
-    }
-
-    @AfterAll
-    static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    private Stage start(Path installPath) throws Exception {
-        preferences.put("installPath", installPath.toString());
-        Platform.runLater(() -> {
-            try {
-                new MacHost().start(new Stage());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return waitForStage(TITLE);
+        serveGame();
     }
 
     @Test
     void missingFolderShowsThePopup() throws Exception {
-        Stage window = start(folder.resolve("absent"));
+        Stage window = startOnMac(folder.resolve("absent"));
         Stage popup = waitForStage("Erreur");
 
         assertTrue(text(popup, "message").contains("n’existe pas"));
@@ -60,7 +37,7 @@ class MacHostTest extends LauncherTest {
 
     @Test
     void refusingTheInstallStartsNothing() throws Exception {
-        Stage window = start(folder);
+        Stage window = startOnMac(folder);
         Stage choice = waitForStage("Information");
 
         click(choice, "noButton");
@@ -79,7 +56,7 @@ class MacHostTest extends LauncherTest {
             Files.createDirectories(folder.resolve(name).getParent());
             Files.writeString(folder.resolve(name), name);
         }
-        Stage window = start(folder);
+        Stage window = startOnMac(folder);
         waitForUpdate();
 
         click(window, "optionsButton");
@@ -102,7 +79,7 @@ class MacHostTest extends LauncherTest {
     @Test
     void playRunsTheGame() throws Exception {
         install(folder);
-        Stage window = start(folder);
+        Stage window = startOnMac(folder);
         waitForUpdate();
 
         assertFalse(node(window, "playButton").isDisabled());

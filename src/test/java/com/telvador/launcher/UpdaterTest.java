@@ -4,18 +4,13 @@
  */
 package com.telvador.launcher;
 
-import host.MacHost;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalDate;
 
-import javafx.application.Platform;
 import javafx.stage.Stage;
 
-import org.eclipse.jetty.server.Server;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,30 +23,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class UpdaterTest extends LauncherTest {
     private static final String GAME = "World of Warcraft.app/Contents/MacOS/World of Warcraft";
     private static final FileTime OLD = FileTime.fromMillis(1_000_000_000_000L);
-    private static Server server;
     @TempDir
     Path root;
 
     @BeforeAll
     static void startServer() throws Exception {
-        server = serveGame();
-    }
-
-    @AfterAll
-    static void stopServer() throws Exception {
-        server.stop();
-    }
-
-    private Stage start(Path installPath) throws Exception {
-        preferences.put("installPath", installPath.toString());
-        Platform.runLater(() -> {
-            try {
-                new MacHost().start(new Stage());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return waitForStage(TITLE);
+        serveGame();
     }
 
     @Test
@@ -59,7 +36,7 @@ class UpdaterTest extends LauncherTest {
         Path folder = root.resolve("game");
         Files.createDirectories(folder.resolve("Cache/Data"));
         Files.writeString(folder.resolve("Cache/Data/old.bin"), "old");
-        Stage window = start(folder);
+        Stage window = startOnMac(folder);
 
         click(waitForStage("Information"), "yesButton");
         waitForUpdate();
@@ -83,7 +60,7 @@ class UpdaterTest extends LauncherTest {
         Files.writeString(root.resolve("realmlist.wtf"), "set realmlist old");
         Files.setLastModifiedTime(root.resolve("Data Files/common.txt"), OLD);
         preferences.put("lastUpdate", LocalDate.now().minusDays(8).toString());
-        start(root);
+        startOnMac(root);
         waitForUpdate();
 
         assertEquals(Files.readString(SERVED.resolve("realmlist.wtf")), Files.readString(root.resolve("realmlist.wtf")));
@@ -95,7 +72,7 @@ class UpdaterTest extends LauncherTest {
         install(root);
         Files.writeString(root.resolve("realmlist.wtf"), "set realmlist old");
         preferences.put("lastUpdate", LocalDate.now().minusDays(7).toString());
-        start(root);
+        startOnMac(root);
         waitForUpdate();
 
         assertEquals("set realmlist old", Files.readString(root.resolve("realmlist.wtf")));

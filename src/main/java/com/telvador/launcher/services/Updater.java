@@ -270,19 +270,18 @@ public class Updater implements Runnable {
     }
 
     private String fileChecksum(final String file) throws NoSuchAlgorithmException, IOException {
-        // The algorithm is SHA-1 despite the variable name, giving 20 bytes and so 40 hex
-        // characters.
-        final MessageDigest sha256 = MessageDigest.getInstance("SHA1");
+        // SHA-1 gives 20 bytes and so 40 hex characters.
+        final MessageDigest sha1 = MessageDigest.getInstance("SHA1");
         try (final FileInputStream fis = new FileInputStream(file)) {
 
             // The file is streamed in 1 KiB chunks, so whole files are never held in memory.
             byte[] data = new byte[1024];
             int read;
             while ((read = fis.read(data)) != -1) {
-                sha256.update(data, 0, read);
+                sha1.update(data, 0, read);
             }
         }
-        byte[] hashBytes = sha256.digest();
+        byte[] hashBytes = sha1.digest();
 
         StringBuilder sb = new StringBuilder();
         for (final byte hashByte : hashBytes) {

@@ -351,12 +351,12 @@ public class Updater implements Runnable {
         private int m_iTotalfiles;
         private int m_iCurentFile;
 
-        public WGetStatus(final DownloadInfo info, final MainController mainController, final String fileName, final int m_iTotalfiles, final int m_iCurentFile) {
+        public WGetStatus(final DownloadInfo info, final MainController mainController, final String fileName, final int totalFiles, final int currentFile) {
             this.info = info;
             m_oMainController = mainController;
             m_fileName = fileName;
-            this.m_iTotalfiles = m_iTotalfiles;
-            this.m_iCurentFile = m_iCurentFile;
+            m_iTotalfiles = totalFiles;
+            m_iCurentFile = currentFile;
         }
 
         @Override

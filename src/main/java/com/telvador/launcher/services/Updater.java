@@ -1,7 +1,7 @@
 /*
  * Brings a local game installation in line with a remote XML manifest, and is meant to run as a
  * Runnable. run disables the play button and calls updateFiles. updateFiles first loads the
- * manifest into m_fManifest through getParseManifest, then walks its entries. For each entry it
+ * manifest into m_fManifest through parseManifest, then walks its entries. For each entry it
  * downloads files that are missing, and re-downloads files whose SHA-1 differs when the main
  * object reports that a client update is needed. Each download gets its own WGetStatus, which
  * receives the library's callbacks and pushes progress text to the controller. After a successful
@@ -79,7 +79,7 @@ public class Updater implements Runnable {
     private boolean updateFiles() {
         m_oMainController.setProgressText("Début de vérification du client. (0%)");
         try {
-            getParseManifest();
+            parseManifest();
         } catch (final IOException | ParserConfigurationException | SAXException e) {
             e.printStackTrace();
             return false;
@@ -234,7 +234,7 @@ public class Updater implements Runnable {
         }
     }
 
-    private void getParseManifest() throws IOException, ParserConfigurationException, SAXException {
+    private void parseManifest() throws IOException, ParserConfigurationException, SAXException {
         // The manifest is read from the server root and kept in m_fManifest for updateFiles to
         // walk.
         final URL url = new URL(m_sServerUrl + "Manifest.xml");
